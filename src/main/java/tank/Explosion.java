@@ -49,8 +49,8 @@ public final class Explosion extends Animated {
             for (int i = 0; i < 3; ++i) {
                 int frameWidth = GameView.explosionImages[i].getWidth() / 3;
                 int frameHeight = GameView.explosionImages[i].getHeight();
-                int drawX = this.particles[i][1] - frameWidth / 2 + this.posX + BombDrop.offsetX;
-                int drawY = this.particles[i][2] - frameHeight / 2 + this.posY + BombDrop.offsetY;
+                int drawX = this.particles[i][1] - frameWidth / 2 + this.posX + GameView.stage.offsetX;
+                int drawY = this.particles[i][2] - frameHeight / 2 + this.posY + GameView.stage.offsetY;
                 GameView.setClip(g, drawX, drawY, frameWidth, frameHeight);
                 GameView.drawImage(g, GameView.explosionImages[i], drawX - (this.particles[i][0] - 1) * frameWidth, drawY, 0);
 

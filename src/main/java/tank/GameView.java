@@ -50,9 +50,9 @@ public final class GameView extends GameCanvas implements Runnable {
    static MusicPlayer music;
    private Image volumeImage = Util.loadImage("/volume.png");
    private Image arrowImage = Util.loadImage("/arr.png");
-   private boolean phaseOneDone = false;
-   private boolean phaseTwoDone = false;
-   private boolean phaseThreeDone = false;
+   static boolean phaseOneDone = false;
+   static boolean phaseTwoDone = false;
+   static boolean phaseThreeDone = false;
    private long flashTime = 0L;
    private int borderSize = 0;
    private int messageY = Config.playHeight;
@@ -138,7 +138,7 @@ public final class GameView extends GameCanvas implements Runnable {
                break;
             }
             if (lost) {
-               this.menu.menuIndex = 0;
+               this.menu.nextState = 0;
                music.setVolume(0);
                this.menu.reset();
                state = 0;
@@ -170,7 +170,7 @@ public final class GameView extends GameCanvas implements Runnable {
             return;
          }
          if (keyCode == -6) {
-            this.menu.menuIndex = 0;
+            this.menu.nextState = 0;
             music.setVolume(0);
             this.menu.reset();
             state = 0;
@@ -179,7 +179,7 @@ public final class GameView extends GameCanvas implements Runnable {
          break;
       case 9:
          if (keyCode == -7) {
-            this.menu.menuIndex = 0;
+            this.menu.nextState = 0;
             music.setVolume(0);
             this.menu.reset();
             state = 0;
@@ -379,7 +379,7 @@ public final class GameView extends GameCanvas implements Runnable {
                      this.menu.paintSoftKeys(g);
                   }
                } else {
-                  stage.draw(g, viewWidth, Config.playHeight);
+                  stage.drawView(g, viewWidth, Config.playHeight);
                   if (hero.posX + stage.offsetX > 0 && hero.posX + stage.offsetX < viewWidth && hero.posY + stage.offsetY > 0 && hero.posY + stage.offsetY < Config.playHeight) {
                      if (stageNumber != 18 && stageNumber != 19 && stageNumber != 22) {
                         if (stageNumber == 20) {

@@ -472,18 +472,18 @@ public final class Menu {
                 switch (keyCode) {
                     case Canvas.KEY_NUM4:
                     case -3:{
-                        --GameView.volume;
-                        if (GameView.volume < 0) {
-                            GameView.volume = 0;
+                        --GameView.volumeLevel;
+                        if (GameView.volumeLevel < 0) {
+                            GameView.volumeLevel = 0;
                         }
 
                         return;
                     }
                     case Canvas.KEY_NUM6:
                     case -4:{
-                        ++GameView.volume;
-                        if (GameView.volume > 6) {
-                            GameView.volume = 6;
+                        ++GameView.volumeLevel;
+                        if (GameView.volumeLevel > 6) {
+                            GameView.volumeLevel = 6;
                             return;
                         }
                         break;
@@ -573,12 +573,12 @@ public final class Menu {
                 if (this.nextState == 1) {
                     this.owner.state = 1;
                     this.state = 11;
-                    if (GameView.musicPlayer == null) {
-                        GameView.musicPlayer = new MusicPlayer("/music.mid");
+                    if (GameView.music == null) {
+                        GameView.music = new MusicPlayer("/music.mid");
                     }
 
-                    GameView.musicPlayer.play();
-                    GameView.musicPlayer.setVolume(GameView.volume * 100 / 6);
+                    GameView.music.play();
+                    GameView.music.setVolume(GameView.volumeLevel * 100 / 6);
                 }
 
                 this.state = this.nextState;

@@ -86,8 +86,8 @@ public final class PlayerTank extends RepeatTimer {
 		if (invulnerable) {
 			int a = GameView.flagImage.getWidth() / 2;
 			int b = GameView.flagImage.getHeight() / 2;
-			int x = posX + BombDrop.offsetX;
-			int y = posY + BombDrop.offsetY - b;
+			int x = posX + GameView.stage.offsetX;
+			int y = posY + GameView.stage.offsetY - b;
 			GameView.setClip(g, x, y, a, b);
 			GameView.drawImage(g, GameView.flagImage, (int) (x - a
 					* ((System.currentTimeMillis() / 500) % 2)), y, 0);
