@@ -737,13 +737,14 @@ public final class GameView extends GameCanvas implements Runnable {
             g.setColor(0);
             setClip(g, 0, 0, this.getWidth(), this.getHeight());
             fillRect(g, 0, 0, this.getWidth(), this.getHeight());
+            g.setColor(16777215);
             g.setFont(font);
             String line1 = "This game doesn’t support horizontal screen";
             String line2 = "mode, please change to vertical screen mode.";
-            int x = (this.getWidth() - font.stringWidth(line1)) / 2;
+            int x = (viewWidth - font.stringWidth(line1)) / 2;
             int y = (this.getHeight() - font.getHeight() * 3) / 2;
             drawText(g, line1, x, y, 0);
-            drawText(g, line2, (this.getWidth() - font.stringWidth(line2)) / 2, y + 2 * font.getHeight(), 0);
+            drawText(g, line2, (viewWidth - font.stringWidth(line2)) / 2, y + 2 * font.getHeight(), 0);
          }
 
          this.flushGraphics();

@@ -1,12 +1,12 @@
 package tank;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
-
-import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Display;
 
@@ -54,21 +54,25 @@ public class Emulator extends BlockJUnit4ClassRunner {
     }
 
     // presses a key through the emulator's display, as the phone's keypad does
-    // (the test sees copies of the emulator's own classes: they are reached by reflection)
     static void hold(int code, long millis) throws Exception {
-        Field accessor = Display.class.getDeclaredField("accessor");
-        accessor.setAccessible(true);
-        Object display = accessor.get(Display.getDisplay(GameMidlet.instance));
-        call(display, "keyPressed", code);
+        call("keyPressed", code);
         Thread.sleep(millis);
-        call(display, "keyReleased", code);
+        call("keyReleased", code);
         Thread.sleep(150);
     }
 
-    static void call(Object display, String method, int code) throws Exception {
-        Method event = display.getClass().getMethod(method, int.class);
+    // the emulator's side of the display (the test sees copies of the emulator's own classes:
+    // they are reached by reflection)
+    static Object display() throws Exception {
+        Field accessor = Display.class.getDeclaredField("accessor");
+        accessor.setAccessible(true);
+        return accessor.get(Display.getDisplay(GameMidlet.instance));
+    }
+
+    static void call(String method, int code) throws Exception {
+        Method event = display().getClass().getMethod(method, int.class);
         event.setAccessible(true);
-        event.invoke(display, code);
+        event.invoke(display(), code);
     }
 
     static Object menu(String field) throws Exception {
@@ -94,7 +98,6 @@ public class Emulator extends BlockJUnit4ClassRunner {
             key(-6);
         }
         awaitMenu(0);
-        GameView.state = 0;
         GameView.loadImages();
     }
 

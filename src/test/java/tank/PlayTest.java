@@ -7,11 +7,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static tank.Emulator.awaitMenu;
 import static tank.Emulator.call;
+import static tank.Emulator.display;
 import static tank.Emulator.hold;
 import static tank.Emulator.key;
 import static tank.Emulator.play;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
@@ -49,15 +49,12 @@ public class PlayTest {
         key(-5);
         assertFalse(heroShot().piercing);
         Thread.sleep(300);
-        Field accessor = Display.class.getDeclaredField("accessor");
-        accessor.setAccessible(true);
-        Object display = accessor.get(Display.getDisplay(GameMidlet.instance));
-        call(display, "keyPressed", -5);
+        call("keyPressed", -5);
         for (int i = 0; i < 6; i++) {
             Thread.sleep(120);
-            call(display, "keyRepeated", -5);
+            call("keyRepeated", -5);
         }
-        call(display, "keyReleased", -5);
+        call("keyReleased", -5);
         Thread.sleep(100);
         assertTrue(heroShot().piercing);
         assertFalse(hero.charged);
@@ -163,12 +160,9 @@ public class PlayTest {
             size = rectangle.getConstructor(int.class, int.class, int.class, int.class).newInstance(0, 0, 320, 240);
         }
         screen.getClass().getMethod("setDisplayRectangle", rectangle).invoke(screen, size);
-        Field accessor = Display.class.getDeclaredField("accessor");
-        accessor.setAccessible(true);
-        Object display = accessor.get(Display.getDisplay(GameMidlet.instance));
-        Method sizeChanged = display.getClass().getMethod("sizeChanged");
+        Method sizeChanged = display().getClass().getMethod("sizeChanged");
         sizeChanged.setAccessible(true);
-        sizeChanged.invoke(display);
+        sizeChanged.invoke(display());
         return old;
     }
 }

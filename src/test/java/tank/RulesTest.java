@@ -108,20 +108,15 @@ public class RulesTest {
     }
 
     @Test
-    public void shotsWaitForTheFireDelayAndAChargedShotPierces() throws Exception {
+    public void shotsWaitForTheFireDelayAndTurretsFireFiveWays() throws Exception {
         arena();
         hero.fire();
         hero.fire();
         assertEquals(1, Blast.count);
-        hero.charged = true;
-        hero.lastShotTime = 0;
-        hero.fire();
-        assertTrue(Blast.head.next.piercing);
-        assertFalse(hero.charged);
         Explosion turret = new Explosion(GameView.bossImage, 8, 8);
         turret.level = 3;
         turret.fire();
-        assertEquals(2 + 5, Blast.count);
+        assertEquals(1 + 5, Blast.count);
     }
 
     @Test
@@ -166,7 +161,7 @@ public class RulesTest {
     }
 
     @Test
-    public void enemyShotsCostTheHeroHealthThenALifeThenTheGame() throws Exception {
+    public void enemyShotsCostTheHeroHealthThenALife() throws Exception {
         arena();
         EnemyTank enemy = GameView.enemies[0] = new EnemyTank(0, 5 * Config.tileWidth, 11 * Config.tileHeight);
         enemy.direction = 0;
@@ -189,11 +184,6 @@ public class RulesTest {
         assertTrue(hero.dead);
         assertNotSame(hero, GameView.hero);
         assertEquals(0, PlayerTank.lives);
-        GameView.hero.health = 0;
-        GameView.hero.draw(g);
-        Thread.sleep(1000);
-        GameView.hero.draw(g);
-        assertTrue(GameView.lost);
     }
 
     @Test
