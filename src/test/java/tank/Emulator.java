@@ -83,6 +83,13 @@ public class Emulator extends BlockJUnit4ClassRunner {
         return value.get(menu.get(Display.getDisplay(GameMidlet.instance).getCurrent()));
     }
 
+    // turns the main menu to a choice: 1 Start, 4 About, 5 Help, 6 Exit
+    static void choose(int choice) throws Exception {
+        while (!menu("choice").equals(choice)) {
+            key(-4);
+        }
+    }
+
     // waits for the menu screen, as far as the logos and the loading bar take
     static void awaitMenu(int state) throws Exception {
         for (int i = 0; i < 300 && !menu("state").equals(state); i++) {
@@ -105,9 +112,7 @@ public class Emulator extends BlockJUnit4ClassRunner {
     static void play(int stage) throws Exception {
         park();
         GameView.highScore = Math.max(GameView.highScore, stage - 1);
-        while (!menu("choice").equals(1)) {
-            key(-4);
-        }
+        choose(1);
         key(-5);
         while (!menu("cursorPage").equals((stage + 4) / 5)) {
             key(-4);

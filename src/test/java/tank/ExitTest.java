@@ -2,8 +2,8 @@ package tank;
 
 import static org.junit.Assert.assertEquals;
 import static tank.Emulator.awaitMenu;
+import static tank.Emulator.choose;
 import static tank.Emulator.key;
-import static tank.Emulator.menu;
 
 import java.lang.reflect.Field;
 
@@ -17,9 +17,7 @@ public class ExitTest {
     @Test
     public void exitQuitsOnTheLeftSoftKey() throws Exception {
         awaitMenu(0);
-        while (!menu("choice").equals(6)) {
-            key(-4);
-        }
+        choose(6);
         key(-5);
         key(-6);
         Field destroyed = MIDlet.class.getDeclaredField("destroyed");

@@ -3,6 +3,7 @@ package tank;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static tank.Emulator.awaitMenu;
+import static tank.Emulator.choose;
 import static tank.Emulator.hold;
 import static tank.Emulator.key;
 import static tank.Emulator.menu;
@@ -27,9 +28,7 @@ public class MenuTest {
     @Test
     public void mainMenuCyclesStartAboutHelpExit() throws Exception {
         awaitMenu(0);
-        while (!menu("choice").equals(1)) {
-            key(-4);
-        }
+        choose(1);
         int[] choices = { 4, 5, 6, 1 };
         for (int i = 0; i < choices.length; i++) {
             key(-4);
@@ -51,9 +50,7 @@ public class MenuTest {
     @Test
     public void aboutAndHelpWrapTheirTextAndScroll() throws Exception {
         awaitMenu(0);
-        while (!menu("choice").equals(5)) {
-            key(-4);
-        }
+        choose(5);
         key(-5);
         assertEquals(5, menu("state"));
         Vector lines = (Vector) menu("textLines");
@@ -78,9 +75,7 @@ public class MenuTest {
     @Test
     public void levelSelectLocksStagesPastTheHighScore() throws Exception {
         awaitMenu(0);
-        while (!menu("choice").equals(1)) {
-            key(-4);
-        }
+        choose(1);
         GameView.highScore = 5;
         key(-5);
         assertEquals(1, menu("state"));
