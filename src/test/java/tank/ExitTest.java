@@ -2,6 +2,7 @@ package tank;
 
 import static org.junit.Assert.assertEquals;
 import static tank.Emulator.awaitMenu;
+import static tank.Emulator.call;
 import static tank.Emulator.choose;
 import static tank.Emulator.key;
 
@@ -19,7 +20,8 @@ public class ExitTest {
         awaitMenu(0);
         choose(6);
         key(-5);
-        key(-6);
+        call("keyPressed", -6); // the game is gone before the key comes up
+        Thread.sleep(300);
         Field destroyed = MIDlet.class.getDeclaredField("destroyed");
         destroyed.setAccessible(true);
         assertEquals(true, destroyed.get(GameMidlet.instance));
