@@ -1,9 +1,9 @@
 package tank;
 
 public final class EnemyTank extends Animated {
-	private int[] speedTable = new int[] { 1, 2, 3, 3, 4, 4 };
-	private int[] reloadTable = new int[] { 3, 3, 2, 2, 1, 1 };
-	private int[] healthTable = new int[] { 8, 8, 8, 8, 8, 8 };
+	private int[] healthTable = new int[] { 1, 2, 3, 3, 4, 4 };
+	private int[] speedTable = new int[] { 3, 3, 2, 2, 1, 1 };
+	private int[] rangeTable = new int[] { 8, 8, 8, 8, 8, 8 }; // tiles the tank looks ahead
 	
 	public EnemyTank(int type, int x, int y) {
 		super(Util.getTileImage(type));
@@ -11,9 +11,9 @@ public final class EnemyTank extends Animated {
 		posY = y;
 		
 		frame = type;
-		frameCount = healthTable[type];
-		speed = reloadTable[type];
-		health = maxHealth = speedTable[type];
+		frameCount = rangeTable[type];
+		speed = speedTable[type];
+		health = maxHealth = healthTable[type];
 		fireDelay = 1200;
 	}
 }
