@@ -14,6 +14,6 @@ public class Animated extends GameObject {
     }
 
     public Animated(Image image, int columns, int rows) {
-        super(image, 2, 2);
+        super(image, columns, rows);
     }
 }

@@ -263,7 +263,7 @@ public class Blast {
 						tileY = (posY + height) / (GameView.stage.getTileHeight());
 						break;
 					case 3:
-						tileX = (posX + height) / (GameView.stage.getTileWidth());
+						tileX = (posX + width) / (GameView.stage.getTileWidth());
 						tileY = (posY) / (GameView.stage.getTileHeight());
 						break;
 					}
@@ -367,7 +367,7 @@ public class Blast {
 				+ GameView.offsetX, hitY + GameView.stage.offsetY
 				+ GameView.offsetY);
 		int rand = 0;
-		if ((rand = Util.randomInt(0, 2)) == 0 || animFlag != 1) {
+		if ((rand = Util.randomInt(0, 3)) == 0 || animFlag != 1) {
 			GameView.setClip(g, hitX + GameView.stage.offsetX, hitY
 					+ GameView.stage.offsetY, Config.tileWidth,
 					Config.tileHeight);

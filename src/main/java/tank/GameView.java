@@ -908,7 +908,7 @@ public final class GameView extends GameCanvas implements Runnable {
                int row = monster.posY / Config.tileHeight;
                switch (monster.direction) {
                case 0:
-                  for (; range <= monster.frameCount; ++range) {
+                  for (; range < monster.frameCount; ++range) {
                      if (Util.contains(stage.getTile(col, row - range), Popup.blockingTiles)) {
                         monster.fire();
                         monster.lastTick = System.currentTimeMillis();

@@ -305,6 +305,11 @@ public final class TileMap {
 				map[j][i] = readInt(inStream) + 1;
 			}
 		}
+		try {
+			inStream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return map;
 	}
 

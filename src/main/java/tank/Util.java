@@ -1,6 +1,7 @@
 package tank;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
@@ -52,9 +53,12 @@ public final class Util {
 
         try {
             DataInputStream dataIn = new DataInputStream(resourceClass.getResourceAsStream(resourceName));
-            int size = dataIn.available();
-            byte[] data = new byte[size];
-            dataIn.read(data);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            for (int b = dataIn.read(); b != -1; b = dataIn.read()) {
+                bytes.write(b);
+            }
+            dataIn.close();
+            byte[] data = bytes.toByteArray();
             byte[] reversed = new byte[data.length];
 
             for (int i = 0; i < data.length; ++i) {
@@ -62,7 +66,6 @@ public final class Util {
             }
 
             image = Image.createImage(new ByteArrayInputStream(reversed));
-            dataIn.close();
         } catch (IOException e) {
             IOException error = e;
             e.printStackTrace();
@@ -80,7 +83,7 @@ public final class Util {
         try {
             while (!remainingText.equals("")) {
                 int end;
-                if ((end = remainingText.indexOf("\n")) > 0 && font.stringWidth(remainingText.substring(0, end - 1)) > wrapLimit) {
+                if ((end = remainingText.indexOf("\n")) > 0 && font.stringWidth(remainingText.substring(0, end)) > wrapLimit) {
                     end = -1;
                 }
 
