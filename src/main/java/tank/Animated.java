@@ -3,11 +3,11 @@ package tank;
 import javax.microedition.lcdui.Image;
 
 public class Animated extends GameObject {
-    int frameCount = 5;
+    int sightRange = 5;
     int frame = 0;
     long interval = 500L;
     long lastTick = 0L;
-    int state = 0;
+    int moveBudget = 0;
 
     public Animated(Image image) {
         super(image, 4, 2);

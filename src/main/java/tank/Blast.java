@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
 public class Blast {
 	private static Image bltImages[] = new Image[4]; // shell images, one per
 														// direction
-	private static Image emptyImage = GameView.shotImage;
+	private static Image shotImage = GameView.shotImage;
 	private static Image flameImage = Util.loadImage("/flame.png");
 
 	private static Image flame1Image = Util.loadImage("/flame1.png");
@@ -26,7 +26,7 @@ public class Blast {
 	int posY;
 	int width;
 	int height;
-	int stage = 1;
+	int power = 1;
 	int phase = 0;
 	private int speed = Config.screenWidth / 30;
 	private int travelled = 0;
@@ -42,33 +42,33 @@ public class Blast {
 	private int dirtyLeft = 0, dirtyRight = 0, dirtyTop = 0,
 			dirtyBottom = 0;
 
-	Blast(RepeatTimer o, int st, boolean piercing) {
-		owner = o;
-		o.lastShotTime = System.currentTimeMillis();
-		stage = st;
-		phase = stage;
+	Blast(RepeatTimer shooter, int level, boolean piercing) {
+		owner = shooter;
+		shooter.lastShotTime = System.currentTimeMillis();
+		power = level;
+		phase = power;
 		if (phase > 2) {
 			phase -= 2;
 		}
 		if (piercing) {
 			if (phase == 0) {
 				if (owner == GameView.hero) {
-					stage = 1;
+					power = 1;
 					phase = 1;
 				} else {
-					stage = 2;
+					power = 2;
 					phase = 2;
 				}
 			} else {
-				if (stage < 3) {
-					stage += 2;
+				if (power < 3) {
+					power += 2;
 				}
 			}
 		}
 
-		if (st == 0) {
+		if (level == 0) {
 			range = 4 * Config.tileWidth;
-		} else if (st < 3) {
+		} else if (level < 3) {
 			range = 5 * Config.tileWidth;
 		} else {
 			range = 6 * Config.tileWidth;
@@ -99,8 +99,8 @@ public class Blast {
 
 		direction = owner.direction;
 		if (phase == 0) {
-			width = emptyImage.getWidth();
-			height = emptyImage.getHeight();
+			width = shotImage.getWidth();
+			height = shotImage.getHeight();
 		} else {
 			switch (direction) {
 			case 0:
@@ -149,7 +149,7 @@ public class Blast {
 
 	public final void advance() {
 		if (phase != 0 && phase < 3) {
-			phase = 2 + stage;
+			phase = 2 + power;
 		}
 		switch (direction) {
 		case 0:
@@ -179,7 +179,7 @@ public class Blast {
 		case 0:
 		case 2:
 			if (phase == 0) {
-				GameView.drawImage(g, emptyImage, drawX, drawY, 0);
+				GameView.drawImage(g, shotImage, drawX, drawY, 0);
 			} else {
 				GameView.drawImage(g, bltImages[direction], drawX
 						- (phase - 1) * width, drawY, 0);
@@ -188,7 +188,7 @@ public class Blast {
 		case 1:
 		case 3:
 			if (phase == 0) {
-				GameView.drawImage(g, emptyImage, drawX, drawY, 0);
+				GameView.drawImage(g, shotImage, drawX, drawY, 0);
 			} else {
 				GameView.drawImage(g, bltImages[direction], drawX, drawY
 						- (phase - 1) * height, 0);
@@ -314,13 +314,13 @@ public class Blast {
 				GameView.stage.setTile(tileX, tileY, 38);
 			}
 			// ongoing pierce
-			if (stage >= 3 && piercing) {
+			if (power >= 3 && piercing) {
 				return true;
 			}
 			done = true;
 		} else if (Util.contains(tileID, Popup.upgradeTiles)) {
 			done = true;
-			if (stage < 3) {
+			if (power < 3) {
 				GameView.stage.setTile(tileX, tileY, tileID + 1);
 			} else {
 				GameView.stage.setTile(tileX, tileY, 38);

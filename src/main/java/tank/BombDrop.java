@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Image;
 // The bomber of stage 25: GameView flies it down the hero's column and drops its bombs.
 public final class BombDrop {
     Image image = Util.loadImage("/plane.png");
-    Image shadowImage = Util.loadImage("/bomb.png"); // the falling bomb, two frames stacked
+    Image bombImage = Util.loadImage("/bomb.png"); // the falling bomb, two frames stacked
     int frameWidth = image.getWidth();
-    int bombWidth = shadowImage.getWidth();
-    int fallHeight = shadowImage.getHeight() / 2;
+    int bombWidth = bombImage.getWidth();
+    int fallHeight = bombImage.getHeight() / 2;
     int fallSpeed = 2;
     int dropOffset = image.getHeight() / 2;
     int steps = 16;

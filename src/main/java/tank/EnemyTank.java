@@ -6,12 +6,12 @@ public final class EnemyTank extends Animated {
 	private int[] rangeTable = new int[] { 8, 8, 8, 8, 8, 8 }; // tiles the tank looks ahead
 	
 	public EnemyTank(int type, int x, int y) {
-		super(Util.getTileImage(type));
+		super(Util.getEnemyImage(type));
 		posX = x;
 		posY = y;
 		
 		frame = type;
-		frameCount = rangeTable[type];
+		sightRange = rangeTable[type];
 		speed = speedTable[type];
 		health = maxHealth = healthTable[type];
 		fireDelay = 1200;

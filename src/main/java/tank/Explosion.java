@@ -12,10 +12,10 @@ public final class Explosion extends Animated {
     private int spread = 0;
     boolean randomized = false;
 
-    public Explosion(Image explosionImage, int tileRow, int tileColumn) {
-        super(explosionImage, 2, 2);
-        this.posX = tileRow * Config.tileWidth;
-        this.posY = tileColumn * Config.tileHeight;
+    public Explosion(Image image, int column, int row) {
+        super(image, 2, 2);
+        this.posX = column * Config.tileWidth;
+        this.posY = row * Config.tileHeight;
         cellCount = 3;
         hitWidth = 15;
         hitHeight = 15;

@@ -36,8 +36,8 @@ public final class GameView extends GameCanvas implements Runnable {
    static Image[] explosionImages = new Image[3];
    static PlayerTank hero;
    static EnemyTank[] enemies = new EnemyTank[15];
-   static Explosion gateA;
-   static Explosion gateB;
+   static Explosion turretA;
+   static Explosion turretB;
    static BombDrop bombDrop;
    static int highScore = 0;
    static int offsetX = 0;
@@ -451,18 +451,18 @@ public final class GameView extends GameCanvas implements Runnable {
                         } else if (stageNumber == 25) {
                            setClip(g, 0, 0, viewWidth, viewHeight);
                            boolean bothDestroyed = true;
-                           if (!gateA.dead) {
-                              this.drawMonster(gateA, g);
+                           if (!turretA.dead) {
+                              this.drawMonster(turretA, g);
                               bothDestroyed = false;
-                           } else if (System.currentTimeMillis() - gateA.lastTime < 5000L) {
-                              gateA.draw(g);
+                           } else if (System.currentTimeMillis() - turretA.lastTime < 5000L) {
+                              turretA.draw(g);
                            }
 
-                           if (!gateB.dead) {
-                              this.drawMonster(gateB, g);
+                           if (!turretB.dead) {
+                              this.drawMonster(turretB, g);
                               bothDestroyed = false;
-                           } else if (System.currentTimeMillis() - gateB.lastTime < 5000L) {
-                              gateB.draw(g);
+                           } else if (System.currentTimeMillis() - turretB.lastTime < 5000L) {
+                              turretB.draw(g);
                            }
 
                            if (bothDestroyed) {
@@ -513,11 +513,11 @@ public final class GameView extends GameCanvas implements Runnable {
                               if (!blast.collidesWithMap() && blast.owner == hero) {
                                  for (Blast other = Blast.head; other != null; other = other.next) {
                                     if (!other.done && other.owner != hero && Math.abs(blast.posX - other.posX) < (blast.width + other.width) / 2 && Math.abs(blast.posY - other.posY) < (blast.height + other.height) / 2) {
-                                       if (blast.stage > other.stage) {
+                                       if (blast.power > other.power) {
                                           other.unlink();
-                                       } else if (blast.stage < other.stage) {
+                                       } else if (blast.power < other.power) {
                                           blast.unlink();
-                                       } else if (blast.stage == other.stage) {
+                                       } else if (blast.power == other.power) {
                                           other.unlink();
                                           blast.unlink();
                                        }
@@ -592,7 +592,7 @@ public final class GameView extends GameCanvas implements Runnable {
                      drop = bombDrop;
                      if (drop.step >= 0) {
                         setClip(g, drop.dropX + stage.offsetX, drop.dropY + stage.offsetY, drop.bombWidth, drop.fallHeight);
-                        drawImage(g, drop.shadowImage, drop.dropX + stage.offsetX, drop.dropY + stage.offsetY - drop.step / (drop.steps / 2) * drop.fallHeight, 0);
+                        drawImage(g, drop.bombImage, drop.dropX + stage.offsetX, drop.dropY + stage.offsetY - drop.step / (drop.steps / 2) * drop.fallHeight, 0);
                      }
 
                      if (drop.blast != null) {
@@ -825,7 +825,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
       if (state == 1) {
          // Pick a new random direction and distance once the current run is used up
-         if (monster.state <= 0) {
+         if (monster.moveBudget <= 0) {
             int direction = Util.randomInt(0, 3);
             int distance = Util.randomInt(3, 7);
             if (direction == monster.direction) {
@@ -835,7 +835,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
             int moveBudget = distance * monster.width;
             monster.direction = direction;
-            monster.state = moveBudget;
+            monster.moveBudget = moveBudget;
          }
 
          int oldX = monster.posX;
@@ -848,7 +848,7 @@ public final class GameView extends GameCanvas implements Runnable {
                switch (monster.direction) {
                case 0:
                case 2:
-                  if (Math.abs(monster.posY - target.posY) < monster.height / 4 && Math.abs(monster.posX - target.posX) < Config.tileWidth * monster.frameCount) {
+                  if (Math.abs(monster.posY - target.posY) < monster.height / 4 && Math.abs(monster.posX - target.posX) < Config.tileWidth * monster.sightRange) {
                      if (target.posX < monster.posX) {
                         monster.direction = 1;
                      } else {
@@ -862,7 +862,7 @@ public final class GameView extends GameCanvas implements Runnable {
                   break;
                case 1:
                case 3:
-                  if (Math.abs(monster.posX - target.posX) < monster.width / 4 && Math.abs(monster.posY - target.posY) < Config.tileHeight * monster.frameCount) {
+                  if (Math.abs(monster.posX - target.posX) < monster.width / 4 && Math.abs(monster.posY - target.posY) < Config.tileHeight * monster.sightRange) {
                      if (target.posY < monster.posY) {
                         monster.direction = 0;
                      } else {
@@ -882,7 +882,7 @@ public final class GameView extends GameCanvas implements Runnable {
                switch (monster.direction) {
                case 0:
                case 2:
-                  if (Math.abs(monster.posX - target.posX) < monster.width / 4 && Math.abs(monster.posY - target.posY) < Config.tileHeight * monster.frameCount && (monster.posY > target.posY && monster.direction == 0 || monster.posY < target.posY && monster.direction == 2)) {
+                  if (Math.abs(monster.posX - target.posX) < monster.width / 4 && Math.abs(monster.posY - target.posY) < Config.tileHeight * monster.sightRange && (monster.posY > target.posY && monster.direction == 0 || monster.posY < target.posY && monster.direction == 2)) {
                      monster.fire();
                      monster.lastTick = System.currentTimeMillis();
                      busy = true;
@@ -891,7 +891,7 @@ public final class GameView extends GameCanvas implements Runnable {
                   break;
                case 1:
                case 3:
-                  if (Math.abs(monster.posY - target.posY) < monster.height / 4 && Math.abs(monster.posX - target.posX) < Config.tileWidth * monster.frameCount && (monster.posX > target.posX && monster.direction == 1 || monster.posX < target.posX && monster.direction == 3)) {
+                  if (Math.abs(monster.posY - target.posY) < monster.height / 4 && Math.abs(monster.posX - target.posX) < Config.tileWidth * monster.sightRange && (monster.posX > target.posX && monster.direction == 1 || monster.posX < target.posX && monster.direction == 3)) {
                      monster.fire();
                      monster.lastTick = System.currentTimeMillis();
                      busy = true;
@@ -908,7 +908,7 @@ public final class GameView extends GameCanvas implements Runnable {
                int row = monster.posY / Config.tileHeight;
                switch (monster.direction) {
                case 0:
-                  for (; range < monster.frameCount; ++range) {
+                  for (; range < monster.sightRange; ++range) {
                      if (Util.contains(stage.getTile(col, row - range), Popup.blockingTiles)) {
                         monster.fire();
                         monster.lastTick = System.currentTimeMillis();
@@ -919,7 +919,7 @@ public final class GameView extends GameCanvas implements Runnable {
                   busy = false;
                   break;
                case 1:
-                  for (; range < monster.frameCount; ++range) {
+                  for (; range < monster.sightRange; ++range) {
                      if (Util.contains(stage.getTile(col - range, row), Popup.blockingTiles)) {
                         monster.fire();
                         monster.lastTick = System.currentTimeMillis();
@@ -930,7 +930,7 @@ public final class GameView extends GameCanvas implements Runnable {
                   busy = false;
                   break;
                case 2:
-                  for (; range < monster.frameCount; ++range) {
+                  for (; range < monster.sightRange; ++range) {
                      if (Util.contains(stage.getTile(col, row + range), Popup.blockingTiles)) {
                         monster.fire();
                         monster.lastTick = System.currentTimeMillis();
@@ -941,7 +941,7 @@ public final class GameView extends GameCanvas implements Runnable {
                   busy = false;
                   break;
                case 3:
-                  for (; range < monster.frameCount; ++range) {
+                  for (; range < monster.sightRange; ++range) {
                      if (Util.contains(stage.getTile(col + range, row), Popup.blockingTiles)) {
                         monster.fire();
                         monster.lastTick = System.currentTimeMillis();
@@ -962,16 +962,16 @@ public final class GameView extends GameCanvas implements Runnable {
 
          if (!busy) {
             monster.move(monster.direction);
-            monster.state -= monster.step;
+            monster.moveBudget -= monster.step;
             if (oldX == monster.posX && oldY == monster.posY && System.currentTimeMillis() - monster.lastTick > monster.interval) {
-               monster.state = 0;
+               monster.moveBudget = 0;
             }
          } else {
             monster.move(monster.direction);
-            monster.state = 100;
+            monster.moveBudget = 100;
          }
 
-         if (System.currentTimeMillis() % 5L == 0L && (System.currentTimeMillis() / 1700L + monster.state) % 3L == 0L) {
+         if (System.currentTimeMillis() % 5L == 0L && (System.currentTimeMillis() / 1700L + monster.moveBudget) % 3L == 0L) {
             monster.fire();
          }
 
@@ -980,10 +980,10 @@ public final class GameView extends GameCanvas implements Runnable {
 
       monster.draw(g);
       if (!monster.isDestroyed() || monster.exploding) {
-         if (monster.isDestroyed() && monster == gateA) {
-            gateA.lastTime = System.currentTimeMillis();
-            if (!gateB.dead) {
-               gateA.finished = true;
+         if (monster.isDestroyed() && monster == turretA) {
+            turretA.lastTime = System.currentTimeMillis();
+            if (!turretB.dead) {
+               turretA.finished = true;
                return;
             }
 
@@ -992,10 +992,10 @@ public final class GameView extends GameCanvas implements Runnable {
             return;
          }
 
-         if (monster.isDestroyed() && monster == gateB) {
-            gateB.lastTime = System.currentTimeMillis();
-            if (!gateA.dead) {
-               gateB.finished = true;
+         if (monster.isDestroyed() && monster == turretB) {
+            turretB.lastTime = System.currentTimeMillis();
+            if (!turretA.dead) {
+               turretB.finished = true;
                return;
             }
 
@@ -1010,7 +1010,7 @@ public final class GameView extends GameCanvas implements Runnable {
          saveStore = new SaveStore("myRms");
       }
 
-      if (saveStore.isOpen()) {
+      if (saveStore.hasScore()) {
          if (saveStore.readScore(1) < highScore) {
             SaveStore store = saveStore;
             int score = highScore;
@@ -1045,7 +1045,7 @@ public final class GameView extends GameCanvas implements Runnable {
          saveStore = new SaveStore("myRms");
       }
 
-      if (saveStore.isOpen()) {
+      if (saveStore.hasScore()) {
          if (highScore < saveStore.readScore(1)) {
             highScore = saveStore.readScore(1);
          } else {

@@ -84,12 +84,12 @@ public final class PlayerTank extends RepeatTimer {
 	public final void render(Graphics g) {
 		super.render(g);
 		if (invulnerable) {
-			int a = GameView.flagImage.getWidth() / 2;
-			int b = GameView.flagImage.getHeight() / 2;
+			int flagWidth = GameView.flagImage.getWidth() / 2;
+			int flagHeight = GameView.flagImage.getHeight() / 2;
 			int x = posX + GameView.stage.offsetX;
-			int y = posY + GameView.stage.offsetY - b;
-			GameView.setClip(g, x, y, a, b);
-			GameView.drawImage(g, GameView.flagImage, (int) (x - a
+			int y = posY + GameView.stage.offsetY - flagHeight;
+			GameView.setClip(g, x, y, flagWidth, flagHeight);
+			GameView.drawImage(g, GameView.flagImage, (int) (x - flagWidth
 					* ((System.currentTimeMillis() / 500) % 2)), y, 0);
 		}
 		GameView.setClip(g, 0, 0, Config.screenWidth, Config.screenHeight);

@@ -15,7 +15,7 @@ public final class Popup {
     void loadStage(int number) {
         TileMap map = GameView.stage = new TileMap(GameView.mapImage, Config.tileWidth, Config.tileHeight, number);
         EnemyTank[] enemies = GameView.enemies = new EnemyTank[GameView.enemies.length];
-        GameView.gateA = GameView.gateB = null;
+        GameView.turretA = GameView.turretB = null;
         int count = 0;
         // from the bottom up: the gates of stage 20 open as its lowest enemies fall
         for (int row = map.getRows() - 1; row >= 0; row--) {
@@ -29,10 +29,10 @@ public final class Popup {
                 } else if (tile == turretMark) {
                     Explosion turret = new Explosion(GameView.bossImage, col, row);
                     turret.level = 3;
-                    if (GameView.gateA == null) {
-                        GameView.gateA = turret;
+                    if (GameView.turretA == null) {
+                        GameView.turretA = turret;
                     } else {
-                        GameView.gateB = turret;
+                        GameView.turretB = turret;
                     }
                 } else {
                     continue;

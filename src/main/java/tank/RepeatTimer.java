@@ -85,7 +85,7 @@ public class RepeatTimer {
                 }
             }
         }
-        if (overlaps(GameView.hero, x, y) || overlaps(GameView.gateA, x, y) || overlaps(GameView.gateB, x, y)) {
+        if (overlaps(GameView.hero, x, y) || overlaps(GameView.turretA, x, y) || overlaps(GameView.turretB, x, y)) {
             return false;
         }
         for (int i = 0; i < GameView.enemies.length; i++) {

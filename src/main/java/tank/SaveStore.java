@@ -21,7 +21,7 @@ public final class SaveStore {
     }
 
     // true once the score record exists
-    boolean isOpen() {
+    boolean hasScore() {
         try {
             return recordStore.getNumRecords() > 0;
         } catch (RecordStoreException e) {

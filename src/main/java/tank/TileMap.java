@@ -247,14 +247,14 @@ public final class TileMap {
 		}
 	}
 
-	public final void setOffset(int incrementX, int incrementY) {
-		offsetX = incrementX;
+	public final void setOffset(int x, int y) {
+		offsetX = x;
 		if (offsetX > 0) {
 			offsetX = 0;
 		} else if (offsetX < Config.screenWidth - tileW * cols) {
 			offsetX = Config.screenWidth - tileW * cols;
 		}
-		offsetY = incrementY;
+		offsetY = y;
 		if (offsetY > 0) {
 			offsetY = 0;
 		} else if (offsetY < Config.viewHeight - tileH * rows) {

@@ -125,24 +125,24 @@ public final class Util {
                 if (end == remainingText.length()) {
                     remainingText = "";
                 } else {
-                    String substringResult;
-                    if ((substringResult = remainingText.substring(end)).substring(0, 1).equals("\n")) {
-                        substringResult = substringResult.substring(1);
+                    String rest;
+                    if ((rest = remainingText.substring(end)).substring(0, 1).equals("\n")) {
+                        rest = rest.substring(1);
                     }
 
-                    remainingText = substringResult;
+                    remainingText = rest;
                 }
             }
 
             return lines;
         } catch (Exception e) {
-            System.out.println("getSubsection:" + e);
+            System.out.println("wrapText:" + e);
         }
 
         return lines;
     }
 
-    public static void drawOutlinedText(String text, int x, int y, int dummy, Graphics g) {
+    public static void drawOutlinedText(String text, int x, int y, int anchor, Graphics g) {
         g.setColor(6702628);
         for (int i = 1; i > 0; --i) {
             GameView.drawText(g, text, (x * 2 - -1) / 2, y + 1, 0);
@@ -154,16 +154,15 @@ public final class Util {
         GameView.drawText(g, text, x, y, 0);
     }
 
-    public static Image getTileImage(int tileType) {
+    public static Image getEnemyImage(int type) {
         Image enemyImage;
-        if (tileType >= 3) {
+        if (type >= 3) {
             enemyImage = GameView.enemyImage2;
         } else {
             enemyImage = GameView.enemyImage1;
         }
-        int tileHeight = enemyImage.getHeight() / 3;
-        Image tileImage = Image.createImage(enemyImage, 0, tileType % 3 * tileHeight, enemyImage.getWidth(), tileHeight, 0);
-        return tileImage;
+        int frameHeight = enemyImage.getHeight() / 3;
+        return Image.createImage(enemyImage, 0, type % 3 * frameHeight, enemyImage.getWidth(), frameHeight, 0);
     }
 
     public static boolean contains(int value, int[] array) {

@@ -191,7 +191,7 @@ public class RulesTest {
         arena();
         EnemyTank enemy = GameView.enemies[0] = new EnemyTank(0, 9 * Config.tileWidth, 10 * Config.tileHeight);
         enemy.direction = 0;
-        enemy.state = 1000;
+        enemy.moveBudget = 1000;
         hero.indestructible = true;
         GameView.state = 1;
         Thread.sleep(1500);
@@ -226,9 +226,9 @@ public class RulesTest {
     @Test
     public void theScoreRecordIsAddedOnceThenRead() throws Exception {
         SaveStore store = new SaveStore("rules");
-        assertFalse(store.isOpen());
+        assertFalse(store.hasScore());
         store.writeScore(7);
-        assertTrue(store.isOpen());
+        assertTrue(store.hasScore());
         assertEquals(7, new SaveStore("rules").readScore(1));
     }
 }

@@ -73,18 +73,18 @@ public class StageTest {
     public void finalStageTurretsAndBomberThenTheEnding() throws Exception {
         play(25);
         assertNull(GameView.enemies[0]);
-        assertNotNull(GameView.gateA);
-        assertNotNull(GameView.gateB);
+        assertNotNull(GameView.turretA);
+        assertNotNull(GameView.turretB);
         BombDrop drop = GameView.bombDrop;
         for (int i = 0; i < 200 && drop.blast == null; i++) {
             Thread.sleep(50);
         }
         assertEquals(GameView.hero.posX, drop.targetX);
         assertNotNull(drop.blast);
-        GameView.gateA.health = 0;
+        GameView.turretA.health = 0;
         Thread.sleep(1500);
         assertEquals(1, GameView.state);
-        GameView.gateB.health = 0;
+        GameView.turretB.health = 0;
         Thread.sleep(1500);
         assertEquals(9, GameView.state);
         assertTrue(GameView.hero.finished);
