@@ -154,11 +154,11 @@ public final class GameView extends GameCanvas implements Runnable {
          case -3:
          case -2:
          case -1:
-         case 50:
-         case 52:
-         case 53:
-         case 54:
-         case 56:
+         case KEY_NUM2:
+         case KEY_NUM4:
+         case KEY_NUM5:
+         case KEY_NUM6:
+         case KEY_NUM8:
             return;
          default:
             break;
@@ -193,13 +193,13 @@ public final class GameView extends GameCanvas implements Runnable {
             state = 1;
             break;
          case -4:
-         case 54:
+         case KEY_NUM6:
             if (volumeLevel < 6) {
                volumeLevel++;
             }
             break;
          case -3:
-         case 52:
+         case KEY_NUM4:
             if (volumeLevel > 0) {
                volumeLevel--;
             }
@@ -226,7 +226,7 @@ public final class GameView extends GameCanvas implements Runnable {
    protected final void keyRepeated(int keyCode) {
       switch (keyCode) {
       case -5:
-      case 53:
+      case KEY_NUM5:
          if (state == 1 && repeatArmed) {
             // Count fire repeats at most every 100 ms; more than four sets the charged flag
             RepeatTimer timer = hero;
@@ -247,7 +247,7 @@ public final class GameView extends GameCanvas implements Runnable {
    protected final void keyReleased(int keyCode) {
       switch (keyCode) {
       case -5:
-      case 53:
+      case KEY_NUM5:
          if (state == 1) {
             if (repeatArmed) {
                hero.fire();
@@ -283,7 +283,7 @@ public final class GameView extends GameCanvas implements Runnable {
                if (state == 1) {
                   if (hero.posX + stage.offsetX > 0 && hero.posX + stage.offsetX < viewWidth && hero.posY + stage.offsetY > 0 && hero.posY + stage.offsetY < Config.playHeight) {
                      int keyStates;
-                     if (((keyStates = this.getKeyStates()) & 4) != 0 && !lost) {
+                     if (((keyStates = this.getKeyStates()) & LEFT_PRESSED) != 0 && !lost) {
                         hero.move(1);
                         if (hero.posX < 0) {
                            hero.posX = 0;
@@ -294,7 +294,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         }
                      }
 
-                     if ((keyStates & 32) != 0 && !lost) {
+                     if ((keyStates & RIGHT_PRESSED) != 0 && !lost) {
                         hero.move(3);
                         if (hero.posX > stage.getPixelWidth() - hero.width) {
                            hero.posX = stage.getPixelWidth() - hero.width;
@@ -305,7 +305,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         }
                      }
 
-                     if ((keyStates & 2) != 0 && !lost) {
+                     if ((keyStates & UP_PRESSED) != 0 && !lost) {
                         hero.move(0);
                         if (hero.posY < 0) {
                            hero.posY = 0;
@@ -316,7 +316,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         }
                      }
 
-                     if ((keyStates & 64) != 0 && !lost) {
+                     if ((keyStates & DOWN_PRESSED) != 0 && !lost) {
                         hero.move(2);
                         if (hero.posY > stage.getPixelHeight() - hero.height) {
                            hero.posY = stage.getPixelHeight() - hero.height;
@@ -737,7 +737,7 @@ public final class GameView extends GameCanvas implements Runnable {
             g.setColor(0);
             setClip(g, 0, 0, this.getWidth(), this.getHeight());
             fillRect(g, 0, 0, this.getWidth(), this.getHeight());
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.setFont(font);
             String line1 = "This game doesn’t support horizontal screen";
             String line2 = "mode, please change to vertical screen mode.";

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
 public final class Menu {
@@ -105,7 +106,7 @@ public final class Menu {
                 break;
             }
             case 20:{
-                g.setColor(3707602);
+                g.setColor(0x3892D2);
                 GameView.setClip(g, 0, 0, this.screenWidth, this.screenHeight);
                 GameView.fillRect(g, this.screenWidth / 9, this.screenHeight * 3 / 7,
                         (this.screenWidth << 1) / 9 + this.screenWidth * this.frameCounter * 5 / (9 * this.frameLimit), (this.screenHeight << 2) / 7);
@@ -296,7 +297,7 @@ public final class Menu {
                     int textY = titleY + (titleHeight << 1);
                     int lineHeight = font.getHeight();
                     GameView.setClip(g, 0, textY, this.screenWidth, this.textHeight);
-                    g.setColor(16777215);
+                    g.setColor(0xFFFFFF);
                     g.setFont(font);
                     int lineY = textY - this.scrollOffset;
 
@@ -522,16 +523,16 @@ public final class Menu {
         }
     }
 
-    final void tick(int anInt) {
+    final void tick(int keyStates) {
         if (this.state == 4 || this.state == 5) {
-            if ((anInt & 2) != 0) {
+            if ((keyStates & GameCanvas.UP_PRESSED) != 0) {
                 this.scrollOffset -= this.scrollStep;
                 if (this.scrollOffset < 0) {
                     this.scrollOffset = 0;
                 }
             }
 
-            if ((anInt & 64) != 0) {
+            if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) {
                 this.scrollOffset += this.scrollStep;
                 if (this.scrollOffset > this.textLines.size() * font.getHeight() - this.textHeight) {
                     if (this.textLines.size() * font.getHeight() > this.textHeight) {

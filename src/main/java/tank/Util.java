@@ -143,14 +143,14 @@ public final class Util {
     }
 
     public static void drawOutlinedText(String text, int x, int y, int anchor, Graphics g) {
-        g.setColor(6702628);
+        g.setColor(0x664624);
         for (int i = 1; i > 0; --i) {
             GameView.drawText(g, text, (x * 2 - -1) / 2, y + 1, 0);
             GameView.drawText(g, text, (x * 2 - -1) / 2, y - 1, 0);
             GameView.drawText(g, text, x + 1, (y * 2 - -1) / 2, 0);
             GameView.drawText(g, text, x - 1, (y * 2 - -1) / 2, 0);
         }
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         GameView.drawText(g, text, x, y, 0);
     }
 
