@@ -199,8 +199,8 @@ public class Blast {
 	}
 
 	public final boolean isFinished() {
-		if (posX > GameView.stage.getPixelWidth() || posX < 0 - width
-				|| posY > GameView.stage.getPixelHeight() || posY < 0 - height) {
+		if (posX > GameView.stage.getPixelWidth() || posX < -width
+				|| posY > GameView.stage.getPixelHeight() || posY < -height) {
 			done = true;
 		}
 		return done;

@@ -34,8 +34,8 @@ public final class Explosion extends Animated {
                         this.particles[i][1] = Util.randomInt(0, this.width);
                         this.particles[i][2] = Util.randomInt(0, this.height);
                     } else {
-                        this.particles[i][1] = Util.randomInt(0 - spread, this.width + spread);
-                        this.particles[i][2] = Util.randomInt(0 - spread, this.height + spread);
+                        this.particles[i][1] = Util.randomInt(-spread, this.width + spread);
+                        this.particles[i][2] = Util.randomInt(-spread, this.height + spread);
 
                         if (spread < width) {
                             spread += 2;

@@ -111,8 +111,7 @@ public final class GameView extends GameCanvas implements Runnable {
       offsetX = (this.getWidth() - viewWidth) / 2;
       offsetY = (this.getHeight() - viewHeight) / 2;
       this.menu = new Menu(this);
-      Thread thread;
-      (thread = new Thread(this)).start();
+      new Thread(this).start();
    }
 
    protected final void keyPressed(int keyCode) {
@@ -229,12 +228,11 @@ public final class GameView extends GameCanvas implements Runnable {
       case KEY_NUM5:
          if (state == 1 && repeatArmed) {
             // Count fire repeats at most every 100 ms; more than four sets the charged flag
-            RepeatTimer timer = hero;
-            if (System.currentTimeMillis() - 100L >= timer.lastRepeatTime) {
-               timer.lastRepeatTime = System.currentTimeMillis();
-               timer.repeatCount++;
-               if (!timer.charged && timer.repeatCount > 4) {
-                  timer.charged = true;
+            if (System.currentTimeMillis() - 100L >= hero.lastRepeatTime) {
+               hero.lastRepeatTime = System.currentTimeMillis();
+               hero.repeatCount++;
+               if (!hero.charged && hero.repeatCount > 4) {
+                  hero.charged = true;
                }
             }
          }
@@ -332,7 +330,6 @@ public final class GameView extends GameCanvas implements Runnable {
                }
 
                setClip(g, 0, 0, viewWidth, viewHeight);
-               g.setColor(255, 255, 255);
                g.setColor(0);
                fillRect(g, 0, 0, viewWidth, viewHeight);
                if (state != 1 && state != 9 && state != 8) {
@@ -384,7 +381,7 @@ public final class GameView extends GameCanvas implements Runnable {
                      if (stageNumber != 18 && stageNumber != 19 && stageNumber != 22) {
                         if (stageNumber == 20) {
                            this.drawEnemies(g);
-                           if (!this.phaseOneDone) {
+                           if (!phaseOneDone) {
                               int index;
                               for (index = 0; index < 2; ++index) {
                                  if (!enemies[index].dead) {
@@ -393,7 +390,7 @@ public final class GameView extends GameCanvas implements Runnable {
                               }
 
                               if (index == 2) {
-                                 this.phaseOneDone = true;
+                                 phaseOneDone = true;
 
                                  for (index = 0; index < stage.getCols(); ++index) {
                                     if (stage.getTile(index, 34) == 26) {
@@ -405,7 +402,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                     }
                                  }
                               }
-                           } else if (!this.phaseTwoDone) {
+                           } else if (!phaseTwoDone) {
                               int index;
                               for (index = 0; index < 4; ++index) {
                                  if (!enemies[index].dead) {
@@ -414,7 +411,7 @@ public final class GameView extends GameCanvas implements Runnable {
                               }
 
                               if (index == 4) {
-                                 this.phaseTwoDone = true;
+                                 phaseTwoDone = true;
 
                                  for (index = 0; index < stage.getCols(); ++index) {
                                     if (stage.getTile(index, 25) == 26) {
@@ -426,7 +423,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                     }
                                  }
                               }
-                           } else if (!this.phaseThreeDone) {
+                           } else if (!phaseThreeDone) {
                               int index;
                               for (index = 0; index < 7; ++index) {
                                  if (!enemies[index].dead) {
@@ -435,7 +432,7 @@ public final class GameView extends GameCanvas implements Runnable {
                               }
 
                               if (index == 7) {
-                                 this.phaseThreeDone = true;
+                                 phaseThreeDone = true;
 
                                  for (index = 0; index < stage.getCols(); ++index) {
                                     if (stage.getTile(index, 15) == 26) {
@@ -475,7 +472,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         }
                      } else {
                         this.drawEnemies(g);
-                        if (!this.phaseOneDone) {
+                        if (!phaseOneDone) {
                            int index;
                            for (index = 0; index < 8; ++index) {
                               if (!enemies[index].dead) {
@@ -484,7 +481,7 @@ public final class GameView extends GameCanvas implements Runnable {
                            }
 
                            if (index == 8) {
-                              this.phaseOneDone = true;
+                              phaseOneDone = true;
 
                               for (index = 0; index < stage.getCols(); ++index) {
                                  for (int row = 0; row < stage.getRows(); ++row) {
@@ -553,8 +550,8 @@ public final class GameView extends GameCanvas implements Runnable {
 
                   stage.draw(g);
                   if (bombDrop != null) {
-                     BombDrop drop;
-                     if (!(drop = bombDrop).active && System.currentTimeMillis() - drop.lastDropTime > drop.dropDelay) {
+                     BombDrop drop = bombDrop;
+                     if (!drop.active && System.currentTimeMillis() - drop.lastDropTime > drop.dropDelay) {
                         drop.posY = -drop.fallHeight;
                         drop.targetX = hero.posX;
                         drop.active = true;
@@ -575,10 +572,8 @@ public final class GameView extends GameCanvas implements Runnable {
                         }
 
                         if (System.currentTimeMillis() - drop.lastStepTime > drop.stepDelay) {
-                           int targetX = drop.targetX;
-                           int posY = drop.posY;
-                           drop.dropX = targetX + (drop.frameWidth - drop.bombWidth) / 2;
-                           drop.dropY = posY + drop.dropOffset;
+                           drop.dropX = drop.targetX + (drop.frameWidth - drop.bombWidth) / 2;
+                           drop.dropY = drop.posY + drop.dropOffset;
                            drop.step = 0;
                            drop.lastStepTime = System.currentTimeMillis();
                         }
@@ -589,7 +584,6 @@ public final class GameView extends GameCanvas implements Runnable {
                         }
                      }
 
-                     drop = bombDrop;
                      if (drop.step >= 0) {
                         setClip(g, drop.dropX + stage.offsetX, drop.dropY + stage.offsetY, drop.bombWidth, drop.fallHeight);
                         drawImage(g, drop.bombImage, drop.dropX + stage.offsetX, drop.dropY + stage.offsetY - drop.step / (drop.steps / 2) * drop.fallHeight, 0);
@@ -1012,15 +1006,13 @@ public final class GameView extends GameCanvas implements Runnable {
 
       if (saveStore.hasScore()) {
          if (saveStore.readScore(1) < highScore) {
-            SaveStore store = saveStore;
-            int score = highScore;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
 
             try {
-               out.writeInt(score);
+               out.writeInt(highScore);
                byte[] data = bytes.toByteArray();
-               store.recordStore.setRecord(1, data, 0, data.length);
+               saveStore.recordStore.setRecord(1, data, 0, data.length);
                out.close();
                bytes.close();
             } catch (IOException e) {

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 public final class Menu {
     private Image logoFirst;
@@ -236,7 +235,6 @@ public final class Menu {
                 GameView.setClip(g, headerX + digitWidth + this.menuTitleImage.getWidth(), headerY, digitWidth, digitHeight);
                 GameView.drawImage(g, this.numberImage, headerX + digitWidth + this.menuTitleImage.getWidth() - this.cursorPage * digitWidth, headerY, 0);
                 int arrowWidth = this.arrowImage.getWidth() / 2;
-                this.arrowImage.getHeight();
                 int leftArrowX = headerX - arrowWidth;
                 GameView.setClip(g, leftArrowX, headerY, arrowWidth, this.arrowImage.getHeight());
                 GameView.drawImage(g, this.arrowImage, leftArrowX, headerY, 0);
@@ -376,7 +374,7 @@ public final class Menu {
                     }
                     case -6:{
                         if (this.state == 6) {
-                            ((MIDlet) GameMidlet.instance).notifyDestroyed();
+                            GameMidlet.instance.notifyDestroyed();
                             return;
                         }
 
@@ -510,7 +508,7 @@ public final class Menu {
                 return;
             case 6:
                 if (keyCode == -6) {
-                    ((MIDlet) GameMidlet.instance).notifyDestroyed();
+                    GameMidlet.instance.notifyDestroyed();
                     return;
                 }
 
@@ -639,7 +637,6 @@ public final class Menu {
     }
 
     final void reset() {
-        System.currentTimeMillis();
         this.frameCounter = 0;
         this.state = 20;
     }

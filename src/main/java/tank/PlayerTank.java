@@ -73,7 +73,7 @@ public final class PlayerTank extends RepeatTimer {
 		drawX = Config.numberX;
 		drawY = Config.numberY;
 		width = numberImage.getWidth() / 11;
-		height = numberImage.getHeight() / 1;
+		height = numberImage.getHeight();
 		GameView.setClip(g, drawX, drawY, width, height);
 		GameView.drawImage(g, numberImage, drawX - lives * width, drawY,
 				0);

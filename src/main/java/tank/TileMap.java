@@ -146,7 +146,7 @@ public final class TileMap {
 					}
 				}
 				break;
-			};
+			}
 			if (offsetY > 0) {
 				offsetY = 0;
 			}

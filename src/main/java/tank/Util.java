@@ -13,11 +13,11 @@ import javax.microedition.lcdui.Image;
 
 public final class Util {
     private static int seed = 0;
-    private static Class resourceClass = (new Util()).getClass();
+    private static Class resourceClass = Util.class;
 
     public static int randomInt(int min, int max) {
         seed += 2;
-        Random randomGen = new Random(System.currentTimeMillis() + (long) (seed << 1));
+        Random randomGen = new Random(System.currentTimeMillis() + (seed << 1));
         int result = 0;
         if (min <= max) {
             int difference;
@@ -67,9 +67,7 @@ public final class Util {
 
             image = Image.createImage(new ByteArrayInputStream(reversed));
         } catch (IOException e) {
-            IOException error = e;
             e.printStackTrace();
-            return image;
         }
 
         return image;
@@ -144,12 +142,10 @@ public final class Util {
 
     public static void drawOutlinedText(String text, int x, int y, int anchor, Graphics g) {
         g.setColor(0x664624);
-        for (int i = 1; i > 0; --i) {
-            GameView.drawText(g, text, (x * 2 - -1) / 2, y + 1, 0);
-            GameView.drawText(g, text, (x * 2 - -1) / 2, y - 1, 0);
-            GameView.drawText(g, text, x + 1, (y * 2 - -1) / 2, 0);
-            GameView.drawText(g, text, x - 1, (y * 2 - -1) / 2, 0);
-        }
+        GameView.drawText(g, text, x, y + 1, 0);
+        GameView.drawText(g, text, x, y - 1, 0);
+        GameView.drawText(g, text, x + 1, y, 0);
+        GameView.drawText(g, text, x - 1, y, 0);
         g.setColor(0xFFFFFF);
         GameView.drawText(g, text, x, y, 0);
     }
